@@ -2,7 +2,7 @@ package com.dalderio.gatekeeper;
 
 import ch.qos.logback.classic.Level;
 
-import com.dalderio.util.BCrypt;
+import org.mindrot.jbcrypt.BCrypt;
 import com.dalderio.util.RssUtil;
 
 import java.io.File;
