@@ -7,11 +7,14 @@ import org.apache.commons.configuration2.PropertiesConfiguration;
 import org.apache.commons.configuration2.builder.FileBasedConfigurationBuilder;
 import org.apache.commons.configuration2.builder.fluent.Parameters;
 import org.apache.commons.configuration2.ex.ConfigurationException;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * A properties file, created when missing, that each setter can save at once.
  */
 public abstract class AbstractProperties {
+    private static final Logger LOG = LoggerFactory.getLogger(AbstractProperties.class);
 
     protected final PropertiesConfiguration configuration;
 
@@ -21,15 +24,18 @@ public abstract class AbstractProperties {
      */
     protected AbstractProperties(String path, boolean autoSave) {
         File file = new File(path);
+        PropertiesConfiguration config = new PropertiesConfiguration();
         try {
             file.createNewFile();
             FileBasedConfigurationBuilder<PropertiesConfiguration> builder = new FileBasedConfigurationBuilder<>(
                     PropertiesConfiguration.class).configure(new Parameters().properties().setFile(file));
             builder.setAutoSave(autoSave);
-            configuration = builder.getConfiguration();
+            config = builder.getConfiguration();
         } catch (IOException | ConfigurationException e) {
-            throw new IllegalStateException("Cannot read properties file " + path, e);
+            // A missing context folder is reported by the Gatekeeper; until then the values stay in memory.
+            LOG.warn("Cannot read properties file {}: {}", path, e.toString());
         }
+        configuration = config;
     }
 
     /**
