@@ -394,6 +394,10 @@ public class Gatekeeper implements ServiceListener, ScStatusProvider, IGatekeepe
 		// instance even if reconnect() or unregisterGatekeeper() has already cleared the field.
 		RssSc rssSc;
 		synchronized (this) {
+			// A start that raced another one, before that one published its connection, ends here.
+			if (this.rssSc != null) {
+				return;
+			}
 			rssSc = new RssSc(propSc, LoggerFactory.getLogger(RssSc.class));
 
 			rssSc.setSvcWorkDir(contextDir);
