@@ -21,10 +21,13 @@ import reactor.netty.transport.ProxyProvider;
 public class SecureLinkHttpService {
 
     private final ProxyProperties proxyProperties;
+    private final RssScProperties rssScProperties;
     private final int registrationPort;
 
-    SecureLinkHttpService(ProxyProperties proxyProperties, @Value("${registrationPort:443}") int registrationPort) {
+    SecureLinkHttpService(ProxyProperties proxyProperties, RssScProperties rssScProperties,
+            @Value("${registrationPort:443}") int registrationPort) {
         this.proxyProperties = proxyProperties;
+        this.rssScProperties = rssScProperties;
         this.registrationPort = registrationPort;
     }
 
@@ -32,7 +35,7 @@ public class SecureLinkHttpService {
      * POST the request to https://host:registrationPort/api/register.
      *
      * @param trustAllSsl trust any certificate
-     * @param host        server host
+     * @param host        server host; null for the configured one
      * @param request     the registration
      * @param useProxy    go through the configured proxy
      * @return the server's answer; an error status throws WebClientResponseException
@@ -48,7 +51,7 @@ public class SecureLinkHttpService {
                     .port(proxyProperties.getPort()));
         }
         return WebClient.builder().clientConnector(new ReactorClientHttpConnector(client)).build().post()
-                .uri("https://" + host + ":" + registrationPort + "/api/register").bodyValue(request).retrieve()
+                .uri("https://" + (host == null ? rssScProperties.getServerHost() : host) + ":" + registrationPort + "/api/register").bodyValue(request).retrieve()
                 .bodyToMono(RegisterResponse.class).block();
     }
 }
