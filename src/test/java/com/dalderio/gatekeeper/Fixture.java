@@ -19,6 +19,7 @@ import standin.RemoteSupportServer;
 class Fixture {
 
     static RemoteSupportServer server;
+    static Path serverDir;
     final Path dir;
     ConfigurableApplicationContext context;
 
@@ -35,7 +36,7 @@ class Fixture {
     Fixture(String rssScProperties) throws Exception {
         synchronized (Fixture.class) {
             if (server == null) {
-                Path serverDir = Files.createTempDirectory("standin");
+                serverDir = Files.createTempDirectory("standin");
                 StringBuilder keys = new StringBuilder();
                 for (int i = 1; i < 20; i++) {
                     keys.append(key(i)).append("=gatekeeper\n").append(gatewayKey(i)).append("=gateway\n");
