@@ -24,8 +24,11 @@ import rss.scbase.ScStatus;
  */
 public class RssSc extends RssScBase {
 
-    /** How long a visit stays when the server does not hold the session. */
-    static final long POLL_WINDOW_MS = 5000;
+    /**
+     * How long a visit stays when the server does not hold the session: a little over the
+     * Gatekeeper's 10 s maintenance pass, so that each visit meets one.
+     */
+    static final long POLL_WINDOW_MS = 11000;
 
     private static final Set<RssSc> INSTANCES = ConcurrentHashMap.newKeySet();
 

@@ -82,9 +82,10 @@ public abstract class RssScBase {
         props.setProperty(key, value);
     }
 
-    /** @return the SSH session, null before the first connect */
+    /** @return the SSH session while it is up, else null */
     public Session getSession() {
-        return session;
+        Session s = session;
+        return s != null && s.isConnected() ? s : null;
     }
 
     /** @return the server's HTTP port from the last login, -1 before */
