@@ -328,6 +328,7 @@ public class RemoteSupportServer {
         private ExitCallback exit;
         private ServerSession session;
         private String key;
+        private boolean manager;
 
         @Override
         public void setInputStream(InputStream in) {
@@ -426,6 +427,12 @@ public class RemoteSupportServer {
                     + " tunnelMethod=new httpPort=" + ports[2] + " siteCode=SC" + (key.hashCode() & 0x7fffffff));
                 if (status != 0) {
                     return false;
+                }
+                // A gateway's connection manager keeps the key's commands while the gateway's own session runs too.
+                manager = "true".equals(p.get("gateway"));
+                Conn old = loggedIn.get(key);
+                if (old != null && old.manager && !manager) {
+                    return true;
                 }
                 loggedIn.put(key, this);
                 List<String> q = queued.remove(key);

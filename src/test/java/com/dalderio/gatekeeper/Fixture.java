@@ -48,7 +48,8 @@ class Fixture {
             }
         }
         dir = Files.createTempDirectory("gk");
-        write("RssSc.properties", "serverHost=127.0.0.1\nsecurePort=" + server.getSshPort() + "\npollInterval=-2\n" + rssScProperties);
+        write("RssSc.properties", "serverHost=127.0.0.1\nsecurePort=" + server.getSshPort() + "\n"
+                + (rssScProperties.contains("pollInterval") ? "" : "pollInterval=-2\n") + rssScProperties);
         write("VERSION.TXT", "1.5.0");
         write("componentVersions.properties", "agent=1.0\nviewer=2.1\n");
     }
@@ -101,6 +102,22 @@ class Fixture {
     /** GET, or POST when a body is given, on the stand-in's plain HTTP port. */
     static String admin(String path, String body) {
         return http("http://127.0.0.1:" + server.getHttpPort() + path, body);
+    }
+
+    /** @return true when the stand-in lets that key log in with that private key */
+    static boolean canLogIn(String key, String privateKey) throws Exception {
+        com.jcraft.jsch.JSch jsch = new com.jcraft.jsch.JSch();
+        jsch.addIdentity(key, privateKey.getBytes(), null, null);
+        com.jcraft.jsch.Session session = jsch.getSession(key, "127.0.0.1", server.getSshPort());
+        session.setConfig("StrictHostKeyChecking", "no");
+        try {
+            session.connect(5000);
+            return true;
+        } catch (com.jcraft.jsch.JSchException e) {
+            return false;
+        } finally {
+            session.disconnect();
+        }
     }
 
     /** Wait up to the given seconds for the condition, failing when it stays false. */

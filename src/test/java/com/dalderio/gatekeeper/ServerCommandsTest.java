@@ -7,8 +7,6 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.dalderio.util.RssUtil;
-import com.jcraft.jsch.JSch;
-import com.jcraft.jsch.Session;
 
 import java.nio.file.Files;
 import java.time.Instant;
@@ -33,7 +31,7 @@ class ServerCommandsTest {
 
     @Test
     void keyRotationWaitsForTheSessionAndReplacesTheKey() throws Exception {
-        Fixture f = new Fixture("disableKeyRotation=false\n");
+        Fixture f = new Fixture("disableKeyRotation=false\npollInterval=-60\n");
         register(f, key(4));
         String ck = f.read(".ck");
         admin("/admin/send?key=" + key(4), "sessionStart");
@@ -46,11 +44,8 @@ class ServerCommandsTest {
         await(45, () -> !f.read(".ck").equals(ck));
         assertThat(f.read("RssSc.properties")).doesNotContain("connectKeyLastRotated = " + rotated);
         await(20, () -> admin("/admin/sessions", null).contains(key(4)));
-        JSch jsch = new JSch();
-        jsch.addIdentity("old", ck.getBytes(), null, null);
-        Session old = jsch.getSession(key(4), "127.0.0.1", Fixture.server.getSshPort());
-        old.setConfig("StrictHostKeyChecking", "no");
-        assertThatThrownBy(() -> old.connect(5000)).hasMessageContaining("Auth");
+        assertThat(Fixture.canLogIn(key(4), ck)).isFalse();
+        assertThat(Fixture.canLogIn(key(4), f.read(".ck"))).isTrue();
 
         f.stop();
         f.write("RssSc.properties", f.read("RssSc.properties") + "\nrotateKeyOnStartup=true\n");
