@@ -212,9 +212,16 @@ public abstract class RssScBase {
             channel.setCommand("rss");
             if (routeStdErrToLog) {
                 channel.setErrStream(new OutputStream() {
+                    private final StringBuilder line = new StringBuilder();
+
                     @Override
                     public void write(int b) {
-                        log.debug("stderr: {}", (char) b);
+                        if (b != '\n') {
+                            line.append((char) b);
+                        } else {
+                            log.warn("Server error output: {}", line);
+                            line.setLength(0);
+                        }
                     }
                 });
             }
