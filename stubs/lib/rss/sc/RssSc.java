@@ -186,7 +186,11 @@ public class RssSc extends RssScBase {
     }
 
     private boolean isDone() {
-        return stopped || !pollConnectRequest || (expiryAt > 0 && System.currentTimeMillis() >= expiryAt);
+        return stopped || !pollConnectRequest || isExpired();
+    }
+
+    private boolean isExpired() {
+        return expiryAt > 0 && System.currentTimeMillis() >= expiryAt;
     }
 
     private void visit() {
@@ -203,7 +207,7 @@ public class RssSc extends RssScBase {
         }
         long windowEnd = System.currentTimeMillis() + POLL_WINDOW_MS;
         while (!registering && isConnected() && !stopped && !revisit
-                && !(expiryAt > 0 && System.currentTimeMillis() >= expiryAt)) {
+                && !isExpired()) {
             keepAlive();
             if (pollInterval != 0 && !sessionHeld && System.currentTimeMillis() > windowEnd && !hasForwards()) {
                 break;
