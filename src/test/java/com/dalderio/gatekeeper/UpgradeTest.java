@@ -43,6 +43,8 @@ class UpgradeTest {
         assertThat(f.context.getBean(DownloadThrottler.class).isOnDownloadBackOff(System.currentTimeMillis())).isTrue();
         assertThat(f.dir.resolve("upgrade/viewer-3.0.zip")).doesNotExist();
         await(100, () -> output.toString().contains("Cancelling upgrade download after max download failures"));
+        // A command written as the visit hangs up is lost, so it waits for the next visit.
+        await(20, () -> !admin("/admin/sessions", null).contains(key(9)));
         admin(send, "upgrade serverComponentVersion=3.0 components=viewer:2.2:viewer-2.2.zip");
         await(30, () -> f.read("upgrade/viewer.pending").equals("2.2"));
         f.stop();
