@@ -81,6 +81,7 @@ public class RemoteSupportServer {
     private final Path keysFile;
     private final Path componentsDir;
     private final Map<String, Key> keys = new ConcurrentHashMap<>();
+    /** Logged-in sessions by key, a gateway's connection manager under "KEY manager". */
     private final Map<String, Conn> loggedIn = new ConcurrentHashMap<>();
     private final Map<String, List<String>> queued = new ConcurrentHashMap<>();
     private final List<String> records = new CopyOnWriteArrayList<>();
@@ -166,7 +167,7 @@ public class RemoteSupportServer {
         });
         http.createContext("/admin/log", ex -> reply(ex, 200, "text/plain", lines(records)));
         http.createContext("/admin/sessions", ex -> reply(ex, 200, "text/plain",
-            lines(loggedIn.keySet().stream().map(k -> k + " gateway=" + gateway(k)).toList())));
+            lines(loggedIn.keySet().stream().map(k -> k + " gateway=" + gateway(k.split(" ")[0])).toList())));
         http.setExecutor(pool);
         http.start();
         ports[2] = http.getAddress().getPort();
@@ -238,15 +239,21 @@ public class RemoteSupportServer {
         return k != null && k.gateway;
     }
 
-    /** Sends a command line to a logged-in key, or queues it for the key's next login. */
+    /**
+     * Sends a command line to a logged-in key, or queues it for the key's next login. A gateway's
+     * commands go to its connection manager, any other command to the key's own session first.
+     */
     private synchronized String send(String key, String line) {
-        Conn c = loggedIn.get(key);
-        if (c != null) {
-            try {
-                c.send(prepare(key, line));
-                return "sent";
-            } catch (Exception e) {
-                log.warn("sending to {} failed, queued: {}", key, e.toString());
+        boolean forManager = List.of("appCreate", "appDelete", "connect", "unregister").contains(parse(line).get(""));
+        for (String slot : forManager ? List.of(key + " manager", key) : List.of(key, key + " manager")) {
+            Conn c = loggedIn.get(slot);
+            if (c != null) {
+                try {
+                    c.send(prepare(key, line));
+                    return "sent";
+                } catch (Exception e) {
+                    log.warn("sending to {} failed: {}", slot, e.toString());
+                }
             }
         }
         queued.computeIfAbsent(key, k -> new ArrayList<>()).add(line);
@@ -358,13 +365,18 @@ public class RemoteSupportServer {
 
         @Override
         public void destroy(ChannelSession channel) {
-            loggedIn.remove(key, this);
+            loggedIn.remove(slot(), this);
         }
 
         synchronized void send(String line) throws IOException {
             out.write((line + "\n").getBytes(UTF_8));
             out.flush();
             log.info("to {}: {}", key, line);
+        }
+
+        /** @return this session's name in loggedIn */
+        String slot() {
+            return manager ? key + " manager" : key;
         }
 
         @Override
@@ -391,7 +403,7 @@ public class RemoteSupportServer {
             } catch (Exception e) {
                 log.info("channel of {} ended: {}", key, e.toString());
             } finally {
-                loggedIn.remove(key, this);
+                loggedIn.remove(slot(), this);
                 exit.onExit(rc);
             }
         }
@@ -428,17 +440,12 @@ public class RemoteSupportServer {
                 if (status != 0) {
                     return false;
                 }
-                // A gateway's connection manager keeps the key's commands while the gateway's own session runs too.
                 manager = "true".equals(p.get("gateway"));
-                Conn old = loggedIn.get(key);
-                if (old != null && old.manager && !manager) {
-                    return true;
-                }
-                loggedIn.put(key, this);
+                loggedIn.put(slot(), this);
                 List<String> q = queued.remove(key);
                 if (q != null) {
                     for (String line : q) {
-                        send(prepare(key, line));
+                        RemoteSupportServer.this.send(key, line);
                     }
                 }
             }

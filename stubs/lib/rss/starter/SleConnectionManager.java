@@ -19,7 +19,8 @@ import rss.scbase.ScStatus;
 /**
  * A gateway's connection manager: keeps its own command session to the server in a thread,
  * forwards a local port to the server's SSH port for the gateway's and the applications'
- * connections, and hands the server's gateway commands to the callbacks.
+ * connections, hands the server's gateway commands to the callbacks and keeps the components of its
+ * upgrade command.
  */
 public class SleConnectionManager extends RssScBase {
 
@@ -142,6 +143,9 @@ public class SleConnectionManager extends RssScBase {
                 break;
             case "unregister":
                 callbacks.unregister();
+                break;
+            case "upgrade":
+                setServerComponentVersions(message);
                 break;
             default:
                 log.debug("Ignored server command: {}", message.getName());

@@ -19,7 +19,7 @@ class GatewayTest {
     static final String APP = "APPK-0000-0000-0001";
 
     @Test
-    void gatewayRunsApplicationsAndIsUnregisteredByTheServer() throws Exception {
+    void gatewayRunsApplicationsUpgradesAndIsUnregisteredByTheServer() throws Exception {
         Fixture f = new Fixture("");
         String gw = gatewayKey(1);
         String send = "/admin/send?key=" + gw;
@@ -32,6 +32,11 @@ class GatewayTest {
         Gatekeeper gk = f.restart();
         assertThat(f.web("/status")).contains("\"gateway\":true");
         await(20, () -> admin("/admin/sessions", null).contains(gw));
+        Files.writeString(Fixture.serverDir.resolve("components/widget-2.0.zip"), "widget 2.0");
+        admin(send, "upgrade serverComponentVersion=2.0 components=widget:2.0:widget-2.0.zip");
+        await(30, () -> Files.exists(f.dir.resolve("upgrade/doUpgrade")));
+        assertThat(f.read("upgrade/widget")).isEqualTo("widget 2.0");
+        assertThat(f.read("upgrade/widget.pending")).isEqualTo("2.0");
         admin(send, "connect permKey=" + APP + " iface=127.0.0.1");
         await(20, () -> admin("/admin/sessions", null).contains(APP));
         assertThat(f.web("/status")).contains("\"connected\":true");
