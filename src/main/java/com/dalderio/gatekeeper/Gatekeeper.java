@@ -12,7 +12,6 @@ import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.time.ZonedDateTime;
 import java.util.ArrayDeque;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
@@ -21,6 +20,7 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.Properties;
 import java.util.Queue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Collectors;
@@ -312,7 +312,7 @@ public class Gatekeeper implements ServiceListener, ScStatusProvider, IGatekeepe
 					if (rssSc != null) {
 						// Round the remaining time to the nearest second.
 						rssSc.setExpirySeconds(anytimeExpiry.get() > 0
-								? (int) (anytimeExpiry.get() - System.currentTimeMillis() + 500) / 1000
+								? (int) ((anytimeExpiry.get() - System.currentTimeMillis() + 500) / 1000)
 								: 0);
 					}
 				}
@@ -417,7 +417,7 @@ public class Gatekeeper implements ServiceListener, ScStatusProvider, IGatekeepe
 				rssSc.setPollInterval(rssScProperties.getPollInterval());
 				if (anytimeExpiry.get() > 0 && anytimeExpiry.get() > System.currentTimeMillis()) {
 					// Round the remaining time to the nearest second.
-					rssSc.setExpirySeconds((int) (anytimeExpiry.get() - System.currentTimeMillis() + 500) / 1000);
+					rssSc.setExpirySeconds((int) ((anytimeExpiry.get() - System.currentTimeMillis() + 500) / 1000));
 				}
 			}
 
@@ -450,13 +450,18 @@ public class Gatekeeper implements ServiceListener, ScStatusProvider, IGatekeepe
 			actualSecurePortUsedDuringConnect = rssSc.getCommandSessionSecurePort();
 			LOG.trace("Actual port used during connect: {}", actualSecurePortUsedDuringConnect);
 			// Clearing the field is what isRunning() reports, and startProcessFirstTime() polls
-			// isRunning() to detect that the attempt ended.
-			this.rssSc = null;
+			// isRunning() to detect that the attempt ended. A connection that reconnect() or
+			// unregisterGatekeeper() has already dropped leaves the field alone, since it may hold a
+			// newer connection.
+			final boolean current = this.rssSc == rssSc;
+			if (current) {
+				this.rssSc = null;
+			}
 
-			// When stop is set, by shutdown or by reconnect, anytime access is left untouched.
-			// Otherwise any ending of the connection disables it, except after a -3 or -4 on a
-			// gateway.
-			if (!stop) {
+			// When stop is set, by shutdown or by reconnect, or the connection was dropped, anytime
+			// access is left untouched. Otherwise any ending of the connection disables it, except
+			// after a -3 or -4 on a gateway.
+			if (!stop && current) {
 				if (connectStatus.get() == -3 || connectStatus.get() == -4) {
 					if (!getIsGateway()) {
 						disableAnytimeAccess();
@@ -717,7 +722,7 @@ public class Gatekeeper implements ServiceListener, ScStatusProvider, IGatekeepe
 	}
 
 	@Override
-	public ScStatus getScStatus() {
+	public synchronized ScStatus getScStatus() {
 		if (rssSc != null) {
 			return rssSc.getScStatus();
 		}
@@ -930,7 +935,7 @@ public class Gatekeeper implements ServiceListener, ScStatusProvider, IGatekeepe
 		// directory named "name-12" gives name "name" and site 12, a name without "-" gives site
 		// -1, and a directory whose permkey file fails is logged and skipped.
 		if (applicationList == null) {
-			ArrayList<Application> appList = new ArrayList<>();
+			List<Application> appList = new CopyOnWriteArrayList<>();
 			String[] apps = new File(contextDir + "apps").list();
 			// list() returns null when the apps directory is missing, which yields an empty list.
 			for (int i = 0; apps != null && i < apps.length; i++) {
@@ -1619,13 +1624,15 @@ public class Gatekeeper implements ServiceListener, ScStatusProvider, IGatekeepe
 		// return value is true only when the queue is fully drained.
 		final boolean isRunning = (sleConnectionManager != null && sleConnectionManager.isConnected()) || isRunning();
 		if (isRunning && isRegistered()) {
+			// The login is read before the backlog lock is taken, since getRssLogin() locks this
+			// object and disableAnytimeAccess holds that lock while it queues a message.
+			final RssLogin rssLogin = getRssLogin();
 			synchronized (syslogMessagesBacklog) {
 				while (!syslogMessagesBacklog.isEmpty()) {
 					String msg = syslogMessagesBacklog.element();
 					try {
 						// Only remove the message if the rssLogin exists and sendLogSystem
 						// returns true. Otherwise stop and keep the message for a later attempt.
-						RssLogin rssLogin = getRssLogin();
 						if (rssLogin != null && rssLogin.sendLogSystem("INFO", getIsGateway() ? "Gateway" : "Gatekeeper",
 								permKey, msg)) {
 							LOG.info("Sent audit message to server:\n{}", msg);

@@ -31,7 +31,7 @@ class SessionTest {
         assertThat(f.read("customer.properties")).contains("Stand-in Company");
         assertThat(f.dir.resolve("autoregister.properties")).doesNotExist();
         assertThat(f.web("/status")).contains("\"registered\":true", "\"accessEnabled\":true", "\"running\":true",
-                "\"connected\":true", "\"shortRegistrationCode\":\"" + key(1) + "\"");
+                "\"connected\":true", "\"shortRegistrationCode\":\"0001\"").doesNotContain(key(1));
         await(10, () -> admin("/admin/sessions", null).contains(key(1)));
 
         gk.disableAnytimeAccess(Optional.of("access off"));
@@ -104,6 +104,13 @@ class SessionTest {
         Gatekeeper expiring = f.restart();
         await(10, expiring::isConnected);
         await(20, () -> !expiring.isRunning() && f.read("permkey.properties").matches("(?s).*anytimeExpiry ?= ?-1.*"));
+
+        long farDeadline = System.currentTimeMillis() + (1L << 32) + 5000;
+        f.write("permkey.properties", "permKey=" + key(3) + "\nanytimeExpiry=" + farDeadline);
+        Gatekeeper longLived = f.restart();
+        com.dalderio.util.RssUtil.sleep(9000);
+        assertThat(longLived.isRunning()).isTrue();
+        assertThat(f.read("permkey.properties")).contains(String.valueOf(farDeadline));
 
         f.write("permkey.properties", "permKey=" + key(3) + "\nanytimeExpiry=0");
         f.write(".khf", "rss-server ssh-rsa " + com.dalderio.crypto.SshKeyGenerator.generateJava().get("public").split(" ")[1]);

@@ -88,6 +88,8 @@ class GetLogController {
 
         } catch (Throwable t) {
             LOG.error("", t);
+            // The failure reaches the client as an error, not as a short archive.
+            throw new IllegalStateException("Log archive failed", t);
         }
     }
 }

@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.RestController;
@@ -55,7 +56,7 @@ class StatusController {
                 gatekeeper.getAnytimeEnabled(),
                 componentVersionPropertyMap(),
                 monitorService.getCurrentStatistics(),
-                permkeyProperties.getPermkey()
+                StringUtils.right(permkeyProperties.getPermkey(), 4)
         );
     }
 
