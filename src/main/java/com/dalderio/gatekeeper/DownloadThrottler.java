@@ -33,7 +33,7 @@ public class DownloadThrottler {
     }
 
     /** Forget the failures and the back-off. */
-    public synchronized void restartThottler() {
+    public synchronized void restartThrottler() {
         failCount = 0;
         backOffUntil = 0;
     }

@@ -753,11 +753,11 @@ public class Gatekeeper implements ServiceListener, ScStatusProvider, IGatekeepe
 		if (restartWithUpdate && !isConnected() && !stop) {
 			upgradeCommandReceived = false;
 			restartWithUpdate = false;
-			createUpgradeInidicatorFile();
+			createUpgradeIndicatorFile();
 		}
 	}
 
-	private void createUpgradeInidicatorFile() {
+	private void createUpgradeIndicatorFile() {
 		try {
 			// createNewFile returns false when the file already exists, so an upgrade that is
 			// already queued is not logged again.
@@ -1027,7 +1027,7 @@ public class Gatekeeper implements ServiceListener, ScStatusProvider, IGatekeepe
 			// Record the server component versions and flag the upgrade for the
 			// maintenance task
 			rssSc.setServerComponentVersions(upgradeMessage);
-			downloadThrottler.restartThottler();
+			downloadThrottler.restartThrottler();
 			upgradeCommandReceived = true;
 		}
 		return true;
